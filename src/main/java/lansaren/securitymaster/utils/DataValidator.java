@@ -130,6 +130,7 @@ public class DataValidator extends DefaultApplication {
      */
     private void validateCurrenciesUniqueness(final DXTickDB db) {
         DXTickStream currencyinfo = config.streams.getCurrencyInfo(db);
+        if (currencyinfo == null) return; // reported by validateCurrencies
 
         try (TickCursor cursor = createCursor(db, currencyinfo)) {
             while (cursor.next()) {

@@ -1,0 +1,6 @@
+package lansaren.securitymaster.messages;
+
+import lansaren.qsrv.hf.pub.RecordInfo;
+
+public interface CryptoFacilitiesMarginLevelInfo extends RecordInfo {
+}

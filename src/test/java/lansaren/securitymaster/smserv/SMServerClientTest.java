@@ -1,0 +1,64 @@
+// Tests SMServerClient and SafeSMInfoSource against the security-master server stand-in.
+package lansaren.securitymaster.smserv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import lansaren.securitymaster.utils.Filter;
+import lansaren.securitymaster.utils.smserv.DataEncoding;
+import lansaren.securitymaster.utils.smserv.SMServerClient;
+import lansaren.securitymaster.utils.smserv.SafeSMInfoSource;
+import lansaren.securitymaster.utils.smserv.exceptions.TemporaryRequestFailure;
+import lansaren.securitymaster.utils.smserv.exceptions.UnknownSymbolException;
+import lansaren.securitymaster.utils.smserv.exceptions.UnknownVendorException;
+import lansaren.util.collections.generated.ObjectToObjectHashMap;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class SMServerClientTest extends ServerTestBase {
+
+    @Test
+    public void clientAnswersQueriesAndThrows() throws Exception {
+        try (SMServerClient client = new SMServerClient(serverConfig())) {
+            assertEquals(3, client.getVendors().size());
+            assertEquals(5, client.getCurrencyInfo().size());
+            assertEquals(2, client.getCurrencyInfo(new Filter().put("symbol", "USD", "EUR")).size());
+            assertEquals(8, client.getSymbols().size());
+            assertEquals(3, client.getSymbols("KRAKEN").size());
+            assertEquals(1, client.getSymbols(new Filter().put("vendorStatus", "DELISTED")).size());
+            assertEquals(2, client.getSymbol("EUR/USD").size());
+            assertEquals("XBT/USD", client.getSymbol("KRAKEN", "BTC/USD").get(0).getAsJsonObject()
+                .get("vendorTradingSecurity").getAsString());
+            assertEquals(3, client.getSymbols(new String[]{"EUR/USD", "ETH/USD"}).size());
+            assertEquals(2, client.getSymbols("BITFINEX", new String[]{"EUR/USD", "LTC/USD"}).size());
+            assertEquals(1, client.getSymbols("KRAKEN", List.of((CharSequence) "ETH/USD", "LTC/USD")).size());
+            ObjectToObjectHashMap<String, String> query = new ObjectToObjectHashMap<>();
+            query.put("instrumentType", "FUTURE");
+            assertEquals(2, client.getInstruments(query, DataEncoding.NATIVE).size());
+
+            UnknownVendorException vendor = assertThrows(UnknownVendorException.class, () -> client.getSymbols("NOPE"));
+            assertEquals("NOPE", vendor.getVendor());
+            UnknownSymbolException symbol = assertThrows(UnknownSymbolException.class,
+                () -> client.getSymbol("KRAKEN", "LTC/USD"));
+            assertEquals("KRAKEN", symbol.getVendor());
+            assertEquals("LTC/USD", symbol.getSymbol());
+            server.close();
+            assertThrows(TemporaryRequestFailure.class, client::getVendors);
+        }
+    }
+
+    @Test
+    public void safeSourceGivesEmptyArrayInsteadOfThrowing() throws Exception {
+        try (SafeSMInfoSource source = new SafeSMInfoSource(new SMServerClient(serverConfig()))) {
+            assertEquals(3, source.getVendors().size());
+            assertEquals(2, source.getSymbol("EUR/USD").size());
+            assertEquals(0, source.getSymbols("NOPE").size());
+            assertEquals(0, source.getSymbol("KRAKEN", "LTC/USD").size());
+            server.close();
+            assertEquals(0, source.getVendors().size());
+            assertEquals(0, source.getSymbols("KRAKEN").size());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the tick database client's security messages (the client can't be had): a bond;
+ * the generators write no fields of its own.
+ */
+package lansaren.timebase.api.messages.securities;
+
+public class Bond extends GenericInstrument implements BondInfo {
+}

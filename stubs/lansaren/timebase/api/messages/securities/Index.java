@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the tick database client's security messages (the client can't be had): an index;
+ * the generators write no fields of its own.
+ */
+package lansaren.timebase.api.messages.securities;
+
+public class Index extends GenericInstrument implements IndexInfo {
+}
