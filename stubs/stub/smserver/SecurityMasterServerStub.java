@@ -55,7 +55,10 @@ import java.util.regex.Pattern;
  * and events.json, each a JSON array. GET /api/v1/vendors, /currencyInfo, /symbols,
  * /vendors/VENDOR/symbols and /instruments answer their records; each query parameter not starting
  * with '@' keeps the records whose field of that name holds one of its comma-separated values (an
- * empty value keeps none). /instruments groups the kept symbol records by symbol.
+ * empty value keeps none). /instruments groups the kept symbol records by symbol. A vendor path
+ * naming no vendor answers 404 {"errorType":"UNKNOWN_VENDOR","vendor":..}, a single symbol asked
+ * for and not held 404 {"errorType":"UNKNOWN_SYMBOL","vendor":..,"symbol":..}, any other path a
+ * plain 404.
  * GET /tests/events answers the number of events; the websocket /ws/v1/events sends each event as
  * one text frame.
  */
@@ -77,6 +80,7 @@ public final class SecurityMasterServerStub implements Closeable {
     /** Starts serving on PORT (0 picks a free one) and returns at once. */
     public static SecurityMasterServerStub start(int port, Path dataDir) throws InterruptedException {
         SecurityMasterServerStub server = new SecurityMasterServerStub(dataDir);
+        boolean started = false;
         try {
             server.channel = new ServerBootstrap()
                 .group(server.boss, server.workers)
@@ -90,9 +94,10 @@ public final class SecurityMasterServerStub implements Closeable {
                     }
                 })
                 .bind(port).sync().channel();
-        } catch (RuntimeException | InterruptedException e) {
-            server.close();
-            throw e;
+            started = true;
+        } finally {
+            if (!started)
+                server.close();
         }
         return server;
     }
@@ -103,7 +108,7 @@ public final class SecurityMasterServerStub implements Closeable {
 
     @Override
     public void close() {
-        if (channel != null)
+        if (channel != null && channel.isOpen())
             channel.close().syncUninterruptibly();
         boss.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
         workers.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();

@@ -115,11 +115,8 @@ public class TickDbJobsTest {
     @Test
     public void converterCreatesTheStreamsOfAnEmptyDatabase() {
         SmDbSchemaConverter.main(new String[] {"-t", URL});
-        // the converter handles every stream of the generator but "vendors"
-        Set<String> expected = new TreeSet<>(ALL_STREAMS);
-        expected.remove("vendors");
         try (DXTickDB db = TickDBFactory.openFromUrl(URL, true)) {
-            assertEquals(expected, keys(db));
+            assertEquals(ALL_STREAMS, keys(db));
             assertEquals(CurrencyMessage.class.getName(), db.getStream("currencies").getFixedType().getName());
         }
     }

@@ -1,0 +1,44 @@
+// Runs DefaultSecurityGenerator against the security-master server stand-in and the tick database
+// stand-in.
+package lansaren.securitymaster.smserv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import lansaren.securitymaster.utils.DefaultSecurityGenerator;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class DefaultSecurityGeneratorTest extends GeneratorTestBase {
+    private static final String PACKAGE = "lansaren.timebase.api.messages.securities.";
+
+    @Test
+    public void createsThenUpdatesInPlace() throws Exception {
+        String[] args = config("\"KRAKEN\", \"BITFINEX\", \"CRYPTOFACILITIES\"", "");
+        DefaultSecurityGenerator.main(args);
+        Map<String, Map<String, Object>> first = readSecurities();
+        assertEquals(Set.of("EUR/USD", "BTC/USD", "ETH/USD", "BTCUSD-JUN27", "ETHUSD-JUN27"), first.keySet());
+        Map<String, Object> btc = first.get("BTC/USD");
+        assertEquals(PACKAGE + "Currency", btc.get("$type"));
+        assertEquals("XBT/USD", btc.get("krakenSymbol"));
+        assertEquals("tBTCUSD", btc.get("bitfinexSymbolFeed"));
+        assertEquals(true, btc.get("bitfinexTradable"));
+        assertEquals(false, btc.get("cryptofacilitiesTradable"));
+        assertEquals(1.0, (double) btc.get("tick"), 0);
+        Map<String, Object> future = first.get("BTCUSD-JUN27");
+        assertEquals(PACKAGE + "Future", future.get("$type"));
+        assertEquals("BTCUSD", future.get("rootSymbol"));
+        assertEquals("FI_XBTUSD_270625", future.get("cryptofacilitiesSymbol"));
+
+        replaceInData("symbols.json", "\"DELISTED\"", "\"LISTED\"");
+        DefaultSecurityGenerator.main(args);
+        Map<String, Object> ltc = readSecurities().get("LTC/USD");
+        assertEquals(true, ltc.get("bitfinexTradable"));
+        assertEquals(false, ltc.get("krakenTradable"));
+        assertEquals(6, readSecurities().size());
+        assertArrayEquals(new String[]{"securities"}, streamKeys());
+    }
+}
