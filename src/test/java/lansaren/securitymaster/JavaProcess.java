@@ -2,13 +2,15 @@ package lansaren.securitymaster;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a main class in a new JVM with the test classpath, for programs that end with System.exit.
+ * A program still running after a minute is killed and given the exit code -1.
  */
 public class JavaProcess {
     public final int exitCode;
@@ -27,8 +29,13 @@ public class JavaProcess {
         command.addAll(jvmOptions);
         command.add(mainClass.getName());
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JavaProcess(process.waitFor(), output);
+        File log = File.createTempFile("java-process", ".log");
+        log.deleteOnExit();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = process.waitFor(1, TimeUnit.MINUTES);
+        if (!ended)
+            process.destroyForcibly().waitFor();
+        String output = Files.readString(log.toPath());
+        return new JavaProcess(ended ? process.exitValue() : -1, output);
     }
 }

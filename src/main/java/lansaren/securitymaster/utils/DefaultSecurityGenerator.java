@@ -331,7 +331,6 @@ public class DefaultSecurityGenerator extends SecurityGenerator<Map<String, Map<
                     message.putAll(config.futureDefaults);
                 else
                     throw new UnsupportedOperationException("generator is implemented only for currencies and futures");
-                config.currencyDefaults.forEach(message::put);
                 // The map from data itself is stored, so later edits through oldData also change
                 // data.
                 oldData.put(symbol, message);
@@ -414,6 +413,10 @@ public class DefaultSecurityGenerator extends SecurityGenerator<Map<String, Map<
         // try-with-resources closes the generator even if the stream update fails.
         try (DefaultSecurityGenerator generator = DefaultSecurityGenerator.createInstance(args[0])) {
             generator.createOrUpdateStream("securities");
+        } catch (RuntimeException e) {
+            // The constructor's clients are not closed when it throws; exit ends their threads.
+            e.printStackTrace();
+            System.exit(1);
         }
     }
 }

@@ -494,6 +494,10 @@ public class SORSecurityGenerator extends SecurityGenerator<Map<String, Map<Stri
             // try-with-resources closes the TimeBase connection and the server client even when
             // the update fails.
             generator.createOrUpdateStream("securities");
+        } catch (RuntimeException e) {
+            // The constructor's clients are not closed when it throws; exit ends their threads.
+            e.printStackTrace();
+            System.exit(1);
         }
     }
     // endregion

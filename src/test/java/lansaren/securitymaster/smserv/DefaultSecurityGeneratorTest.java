@@ -1,23 +1,30 @@
-// Runs DefaultSecurityGenerator against the security-master server stand-in and the tick database
-// stand-in.
 package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
+import lansaren.securitymaster.JavaProcess;
 import lansaren.securitymaster.utils.DefaultSecurityGenerator;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
 
+/**
+ * Runs DefaultSecurityGenerator against the security-master server stand-in and the tick database
+ * stand-in.
+ */
 public class DefaultSecurityGeneratorTest extends GeneratorTestBase {
     private static final String PACKAGE = "lansaren.timebase.api.messages.securities.";
 
     @Test
     public void createsThenUpdatesInPlace() throws Exception {
-        String[] args = config("\"KRAKEN\", \"BITFINEX\", \"CRYPTOFACILITIES\"", "");
+        String[] args = config("\"KRAKEN\", \"BITFINEX\", \"CRYPTOFACILITIES\"", ", \"currencyDefaults\": "
+            + "{\"calendar\": \"CUR-DEF\"}, \"futureDefaults\": {\"calendar\": \"FUT-DEF\", \"multiplier\": 5}");
         DefaultSecurityGenerator.main(args);
         Map<String, Map<String, Object>> first = readSecurities();
         assertEquals(Set.of("EUR/USD", "BTC/USD", "ETH/USD", "BTCUSD-JUN27", "ETHUSD-JUN27"), first.keySet());
@@ -34,11 +41,24 @@ public class DefaultSecurityGeneratorTest extends GeneratorTestBase {
         assertEquals("FI_XBTUSD_270625", future.get("cryptofacilitiesSymbol"));
 
         replaceInData("symbols.json", "\"DELISTED\"", "\"LISTED\"");
+        replaceInData("symbols.json", "\"ETHUSD-JUN27\"", "\"ETHUSD-SEP27\"");
         DefaultSecurityGenerator.main(args);
-        Map<String, Object> ltc = readSecurities().get("LTC/USD");
+        Map<String, Map<String, Object>> second = readSecurities();
+        Map<String, Object> ltc = second.get("LTC/USD");
         assertEquals(true, ltc.get("bitfinexTradable"));
         assertEquals(false, ltc.get("krakenTradable"));
-        assertEquals(6, readSecurities().size());
+        assertEquals("CUR-DEF", ltc.get("calendar"));
+        assertEquals("FUT-DEF", second.get("ETHUSD-SEP27").get("calendar"));
+        assertEquals(5.0, (double) second.get("ETHUSD-SEP27").get("multiplier"), 0);
+        assertEquals(7, second.size());
         assertArrayEquals(new String[]{"securities"}, streamKeys());
+    }
+
+    @Test
+    public void emptyVendorListEndsWithError() throws Exception {
+        JavaProcess run = JavaProcess.run(List.of("-D" + TickDBFactory.DIR_PROPERTY + "=" + System.getProperty(TickDBFactory.DIR_PROPERTY)),
+            DefaultSecurityGenerator.class, config("", ""));
+        assertEquals(run.output, 1, run.exitCode);
+        assertTrue(run.output, run.output.contains("list of vendors should be not empty"));
     }
 }

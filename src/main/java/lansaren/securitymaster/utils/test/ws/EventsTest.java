@@ -328,6 +328,10 @@ public class EventsTest implements Runnable, Closeable, AutoCloseable {
 	    Path output = Paths.get(cmd.getOptionValue("o"));
 	    try (EventsTest test = new EventsTest(wsNumber, server, output)) {
 		    test.run();
+	    } catch (ExecutionException | RuntimeException e) {
+		    // The constructor's clients are not closed when it throws; exit ends their threads.
+		    e.printStackTrace();
+		    System.exit(1);
 	    }
     }
 }
