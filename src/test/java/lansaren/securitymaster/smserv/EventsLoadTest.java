@@ -1,4 +1,3 @@
-// Runs the websocket load test EventsTest against the security-master server stand-in.
 package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertEquals;
@@ -13,6 +12,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * Runs the websocket load test EventsTest against the security-master server stand-in.
+ */
 public class EventsLoadTest extends ServerTestBase {
 
     @Test

@@ -1,5 +1,3 @@
-// Base of the generator tests: the security-master server stand-in plus a tick database stand-in
-// folder of their own, and a reader of what the generators wrote.
 package lansaren.securitymaster.smserv;
 
 import lansaren.qsrv.hf.pub.RawMessage;
@@ -19,6 +17,10 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 
+/**
+ * Base of the generator tests: the security-master server stand-in plus a tick database stand-in
+ * folder of their own, and a reader of what the generators wrote.
+ */
 public abstract class GeneratorTestBase extends ServerTestBase {
     protected static final String TIMEBASE = "dxtick://localhost:8011";
 

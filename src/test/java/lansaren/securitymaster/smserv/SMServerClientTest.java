@@ -1,4 +1,3 @@
-// Tests SMServerClient and SafeSMInfoSource against the security-master server stand-in.
 package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertEquals;
@@ -17,6 +16,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * Tests SMServerClient and SafeSMInfoSource against the security-master server stand-in.
+ */
 public class SMServerClientTest extends ServerTestBase {
 
     @Test

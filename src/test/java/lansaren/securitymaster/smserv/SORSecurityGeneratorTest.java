@@ -1,5 +1,3 @@
-// Runs SORSecurityGenerator against the security-master server stand-in, on a "securities" stream
-// made through the tick database stand-in's API as the other system would make it.
 package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +22,10 @@ import java.util.Set;
 
 import org.junit.Test;
 
+/**
+ * Runs SORSecurityGenerator against the security-master server stand-in, on a "securities" stream
+ * made through the tick database stand-in's API as the other system would make it.
+ */
 public class SORSecurityGeneratorTest extends GeneratorTestBase {
     private static final String EXTENDED_CURRENCY = "lansaren.mfsc.messages.ExtendedCurrency";
 

@@ -1,5 +1,3 @@
-// Runs issue 5's jobs against the stand-in for the security-master server (stub.smserver), which
-// can't be had; each test starts it in-process on a free port over a copy of stubs/data.
 package lansaren.securitymaster.smserv;
 
 import lansaren.securitymaster.config.ApiConfiguration;
@@ -18,6 +16,10 @@ import org.junit.rules.TemporaryFolder;
 
 import stub.smserver.SecurityMasterServerStub;
 
+/**
+ * Runs the jobs against the stand-in for the security-master server (stub.smserver), which
+ * can't be had; each test starts it in-process on a free port over a copy of stubs/data.
+ */
 public abstract class ServerTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

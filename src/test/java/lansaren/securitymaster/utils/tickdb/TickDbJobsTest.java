@@ -1,8 +1,3 @@
-/*
- * Runs the programs that create, convert, copy and change streams in the tick database (its
- * stand-in under stubs/, kept in a fresh folder per test), and the schema tools, through the
- * project's own classes; results are read back from the database folder by a new connection.
- */
 package lansaren.securitymaster.utils.tickdb;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +61,11 @@ import lansaren.securitymaster.utils.reflection.ClassSetWriter;
 import lansaren.timebase.api.messages.securities.Currency;
 import lansaren.timebase.api.messages.securities.GenericInstrument;
 
+/**
+ * Runs the programs that create, convert, copy and change streams in the tick database (its
+ * stand-in under stubs/, kept in a fresh folder per test), and the schema tools, through the
+ * project's own classes; results are read back from the database folder by a new connection.
+ */
 public class TickDbJobsTest {
     private static final String URL = "dxtick://localhost:8011";
     private static final Set<String> ALL_STREAMS = new TreeSet<>(Arrays.asList("Events", "currencies.mapping",
