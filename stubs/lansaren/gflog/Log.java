@@ -62,14 +62,6 @@ public final class Log {
         return entry(TRACE, null);
     }
 
-    public Entry debug() {
-        return entry(DEBUG, null);
-    }
-
-    public Entry info() {
-        return entry(INFO, null);
-    }
-
     public Entry warn() {
         return entry(WARN, null);
     }

@@ -8,10 +8,6 @@ public class BinaryArray implements BinaryArrayReadOnly {
 
     private final byte[] data;
 
-    public BinaryArray() {
-        this.data = new byte[0];
-    }
-
     public BinaryArray(byte[] bytes) {
         this.data = bytes.clone();
     }
@@ -24,9 +20,5 @@ public class BinaryArray implements BinaryArrayReadOnly {
     @Override
     public void getBytes(byte[] dest) {
         System.arraycopy(data, 0, dest, 0, data.length);
-    }
-
-    public byte[] toByteArray() {
-        return data.clone();
     }
 }

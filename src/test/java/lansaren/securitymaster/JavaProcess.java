@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a main class in a new JVM with the test classpath, for programs that end with System.exit.
- * A program still running after a minute is killed and given the exit code -1.
+ * A program still running after a minute is killed.
  */
 public class JavaProcess {
     public final int exitCode;
@@ -32,10 +32,8 @@ public class JavaProcess {
         File log = File.createTempFile("java-process", ".log");
         log.deleteOnExit();
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        boolean ended = process.waitFor(1, TimeUnit.MINUTES);
-        if (!ended)
+        if (!process.waitFor(1, TimeUnit.MINUTES))
             process.destroyForcibly().waitFor();
-        String output = Files.readString(log.toPath());
-        return new JavaProcess(ended ? process.exitValue() : -1, output);
+        return new JavaProcess(process.exitValue(), Files.readString(log.toPath()));
     }
 }

@@ -3,7 +3,6 @@ package lansaren.util.collections.generated;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 
 public class ObjectArrayList<T> extends ArrayList<T> {
 
@@ -14,10 +13,6 @@ public class ObjectArrayList<T> extends ArrayList<T> {
 
     public ObjectArrayList(int capacity) {
         super(capacity);
-    }
-
-    public ObjectArrayList(Collection<? extends T> items) {
-        super(items);
     }
 
     public ObjectArrayList(T[] items) {

@@ -1,25 +1,7 @@
 package lansaren.securitymaster.messages;
 
 /**
- * One fee tier: the fee that applies from a traded volume on.
+ * One fee tier of the vendor; KrakenFeesAdapter gives this class for KrakenFeesInfo.
  */
 public class KrakenFees implements KrakenFeesInfo {
-    private double volume;
-    private double fee;
-
-    public double getVolume() {
-        return volume;
-    }
-
-    public void setVolume(double volume) {
-        this.volume = volume;
-    }
-
-    public double getFee() {
-        return fee;
-    }
-
-    public void setFee(double fee) {
-        this.fee = fee;
-    }
 }

@@ -130,7 +130,10 @@ public class DataValidator extends DefaultApplication {
      */
     private void validateCurrenciesUniqueness(final DXTickDB db) {
         DXTickStream currencyinfo = config.streams.getCurrencyInfo(db);
-        if (currencyinfo == null) return; // reported by validateCurrencies
+        // A missing stream is reported by validateCurrencies.
+        if (currencyinfo == null) {
+            return;
+        }
 
         try (TickCursor cursor = createCursor(db, currencyinfo)) {
             while (cursor.next()) {

@@ -17,7 +17,6 @@ import lansaren.securitymaster.messages.CurrencyMessage;
 import lansaren.securitymaster.messages.EventMessage;
 import lansaren.securitymaster.messages.RawCurrencyMappingMessage;
 import lansaren.securitymaster.messages.RawCurrencyMessage;
-import lansaren.securitymaster.messages.VendorMessage;
 import lansaren.securitymaster.utils.reflection.ClassProcessor;
 
 import java.util.Arrays;
@@ -156,10 +155,6 @@ public class SmDbSchemaConverter implements Runnable {
         convertStream("Events", "Update events",  EventMessage.class);
     }
 
-    public void convertVendors() {
-        convertStream("vendors", "Vendors supported by Lansaren.", VendorMessage.class);
-    }
-
     /**
      * Streams are converted in this order. An exception stops the rest, and streams already
      * converted keep their new schema.
@@ -171,7 +166,6 @@ public class SmDbSchemaConverter implements Runnable {
         convertCurrenciesMapping();
         convertCurrenciesMappingRaw();
         convertEvents();
-        convertVendors();
     }
 
     @Override

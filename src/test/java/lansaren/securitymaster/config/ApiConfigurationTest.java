@@ -15,9 +15,8 @@ public class ApiConfigurationTest {
     @Test
     public void buildsUrlsFromConfigYaml() {
         ServerConfig config = ApiConfiguration.getConfig().smServer;
-        assertEquals("http://localhost:8080/api/v1/vendors", config.getVendors());
         assertEquals("http://localhost:8080/api/v1/vendors/KRAKEN/symbols", config.getSymbols("KRAKEN"));
-        assertEquals("http://localhost:8080/api/v1/instruments", config.getInstruments());
+        assertEquals("http://localhost:8080/api/v1/vendors/KRAKEN/currencies", config.getCurrencies("KRAKEN"));
         assertEquals("ws://localhost:8080/ws/v1/events?timestamp=5&@dataEncoding=NATIVE", config.getEvents(5));
     }
 

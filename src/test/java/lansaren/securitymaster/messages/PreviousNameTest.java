@@ -20,12 +20,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Its nested messages sit in the messages package, as ClassProcessor only reads renames there.
+ * Its nested messages sit in the messages package, as ClassProcessor only reads renames there;
+ * Quote's @Vendors makes it a record class that ClassInfoWriter finds.
  */
 public class PreviousNameTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Vendors("KRAKEN")
     @PreviousName("lansaren.securitymaster.messages.OldQuote")
     public static class Quote extends InstrumentMessage {
         private double price;
@@ -52,10 +54,13 @@ public class PreviousNameTest {
     @Test
     public void listsOldTypeAndFieldNames() {
         Changes changes = ClassProcessor.getClassInfo(java.util.Arrays.asList(Quote.class, Plain.class));
-        RecordClassInfo info = changes.changes.get(Quote.class.getName());
+        assertQuoteRenames(changes.changes.get(Quote.class.getName()));
+        assertNull(changes.changes.get(Plain.class.getName()));
+    }
+
+    private static void assertQuoteRenames(RecordClassInfo info) {
         assertEquals(Collections.singletonMap(Quote.class.getName(), "lansaren.securitymaster.messages.OldQuote"), info.typesMapping);
         assertEquals(Collections.singletonMap("price", "cost"), info.fieldsMapping);
-        assertNull(changes.changes.get(Plain.class.getName()));
     }
 
     @Test
@@ -63,7 +68,8 @@ public class PreviousNameTest {
         ClassInfoWriter.main(new String[]{tmp.getRoot().getPath()});
         try (InputStream in = new FileInputStream(tmp.getRoot().toPath().resolve("changes.json").toFile())) {
             Map<String, RecordClassInfo> read = new ClassInfoReader().read(in);
-            assertEquals(ClassProcessor.getClassInfo().changes.keySet(), read.keySet());
+            assertEquals(Collections.singleton(Quote.class.getName()), read.keySet());
+            assertQuoteRenames(read.get(Quote.class.getName()));
         }
     }
 }

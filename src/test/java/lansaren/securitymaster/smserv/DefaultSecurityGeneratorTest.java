@@ -2,22 +2,15 @@ package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
-import lansaren.securitymaster.JavaProcess;
 import lansaren.securitymaster.utils.DefaultSecurityGenerator;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
 
-/**
- * Runs DefaultSecurityGenerator against the security-master server stand-in and the tick database
- * stand-in.
- */
+// Runs DefaultSecurityGenerator against the server and tick database stand-ins.
 public class DefaultSecurityGeneratorTest extends GeneratorTestBase {
     private static final String PACKAGE = "lansaren.timebase.api.messages.securities.";
 
@@ -48,17 +41,15 @@ public class DefaultSecurityGeneratorTest extends GeneratorTestBase {
         assertEquals(true, ltc.get("bitfinexTradable"));
         assertEquals(false, ltc.get("krakenTradable"));
         assertEquals("CUR-DEF", ltc.get("calendar"));
-        assertEquals("FUT-DEF", second.get("ETHUSD-SEP27").get("calendar"));
-        assertEquals(5.0, (double) second.get("ETHUSD-SEP27").get("multiplier"), 0);
+        Map<String, Object> added = second.get("ETHUSD-SEP27");
+        assertEquals("FUT-DEF", added.get("calendar"));
+        assertEquals(5.0, (double) added.get("multiplier"), 0);
         assertEquals(7, second.size());
         assertArrayEquals(new String[]{"securities"}, streamKeys());
     }
 
     @Test
     public void emptyVendorListEndsWithError() throws Exception {
-        JavaProcess run = JavaProcess.run(List.of("-D" + TickDBFactory.DIR_PROPERTY + "=" + System.getProperty(TickDBFactory.DIR_PROPERTY)),
-            DefaultSecurityGenerator.class, config("", ""));
-        assertEquals(run.output, 1, run.exitCode);
-        assertTrue(run.output, run.output.contains("list of vendors should be not empty"));
+        assertFailsWith(DefaultSecurityGenerator.class, config("", ""), "list of vendors should be not empty");
     }
 }

@@ -12,9 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/**
- * Runs the websocket load test EventsTest against the security-master server stand-in.
- */
+// Runs the websocket load test EventsTest against the security-master server stand-in.
 public class EventsLoadTest extends ServerTestBase {
 
     @Test

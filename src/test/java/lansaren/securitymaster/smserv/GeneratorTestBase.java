@@ -1,5 +1,8 @@
 package lansaren.securitymaster.smserv;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import lansaren.qsrv.hf.pub.RawMessage;
 import lansaren.qsrv.hf.tickdb.pub.DXTickDB;
 import lansaren.qsrv.hf.tickdb.pub.DXTickStream;
@@ -7,20 +10,19 @@ import lansaren.qsrv.hf.tickdb.pub.RawMessageHelper;
 import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
 import lansaren.qsrv.hf.tickdb.pub.TickCursor;
 import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
+import lansaren.securitymaster.JavaProcess;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 
-/**
- * Base of the generator tests: the security-master server stand-in plus a tick database stand-in
- * folder of their own, and a reader of what the generators wrote.
- */
+// Base of the generator tests: the server stand-in, a tick database folder of their own, readers.
 public abstract class GeneratorTestBase extends ServerTestBase {
     protected static final String TIMEBASE = "dxtick://localhost:8011";
 
@@ -40,6 +42,14 @@ public abstract class GeneratorTestBase extends ServerTestBase {
         Files.writeString(file, String.format("{\"protocol\": \"http\", \"wsUrl\": \"localhost:%d\", "
             + "\"timebase\": \"%s\", \"vendors\": [%s]%s}", server.port(), TIMEBASE, vendors, extra));
         return new String[]{file.toString()};
+    }
+
+    /** The program, run on this test's database, must end with status 1 and the message. */
+    protected static void assertFailsWith(Class<?> program, String[] args, String message) throws Exception {
+        JavaProcess run = JavaProcess.run(List.of("-D" + TickDBFactory.DIR_PROPERTY + "=" + System.getProperty(TickDBFactory.DIR_PROPERTY)),
+            program, args);
+        assertEquals(run.output, 1, run.exitCode);
+        assertTrue(run.output, run.output.contains(message));
     }
 
     protected static DXTickDB openDatabase(boolean readOnly) {

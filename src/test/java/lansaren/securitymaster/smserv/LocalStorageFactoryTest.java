@@ -18,9 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 
-/**
- * Tests the caches of LocalStorageFactory over the security-master server stand-in.
- */
+// Tests the caches of LocalStorageFactory over the security-master server stand-in.
 public class LocalStorageFactoryTest extends ServerTestBase {
     private static final String VERSION = "lansaren.securitymaster.cache.dev.message.version";
     private static final String FAILURES = "lansaren.securitymaster.cache.throttling.failure.count";

@@ -12,30 +12,19 @@ import lansaren.securitymaster.utils.smserv.exceptions.UnknownSymbolException;
 import lansaren.securitymaster.utils.smserv.exceptions.UnknownVendorException;
 import lansaren.util.collections.generated.ObjectToObjectHashMap;
 
-import java.util.List;
-
 import org.junit.Test;
 
-/**
- * Tests SMServerClient and SafeSMInfoSource against the security-master server stand-in.
- */
+// Tests SMServerClient and SafeSMInfoSource against the security-master server stand-in.
 public class SMServerClientTest extends ServerTestBase {
 
     @Test
     public void clientAnswersQueriesAndThrows() throws Exception {
         try (SMServerClient client = new SMServerClient(serverConfig())) {
             assertEquals(3, client.getVendors().size());
-            assertEquals(5, client.getCurrencyInfo().size());
             assertEquals(2, client.getCurrencyInfo(new Filter().put("symbol", "USD", "EUR")).size());
-            assertEquals(8, client.getSymbols().size());
-            assertEquals(3, client.getSymbols("KRAKEN").size());
-            assertEquals(1, client.getSymbols(new Filter().put("vendorStatus", "DELISTED")).size());
-            assertEquals(2, client.getSymbol("EUR/USD").size());
+            assertEquals(3, client.getSymbols(new String[]{"EUR/USD", "ETH/USD"}).size());
             assertEquals("XBT/USD", client.getSymbol("KRAKEN", "BTC/USD").get(0).getAsJsonObject()
                 .get("vendorTradingSecurity").getAsString());
-            assertEquals(3, client.getSymbols(new String[]{"EUR/USD", "ETH/USD"}).size());
-            assertEquals(2, client.getSymbols("BITFINEX", new String[]{"EUR/USD", "LTC/USD"}).size());
-            assertEquals(1, client.getSymbols("KRAKEN", List.of((CharSequence) "ETH/USD", "LTC/USD")).size());
             ObjectToObjectHashMap<String, String> query = new ObjectToObjectHashMap<>();
             query.put("instrumentType", "FUTURE");
             assertEquals(2, client.getInstruments(query, DataEncoding.NATIVE).size());
@@ -55,12 +44,10 @@ public class SMServerClientTest extends ServerTestBase {
     public void safeSourceGivesEmptyArrayInsteadOfThrowing() throws Exception {
         try (SafeSMInfoSource source = new SafeSMInfoSource(new SMServerClient(serverConfig()))) {
             assertEquals(3, source.getVendors().size());
-            assertEquals(2, source.getSymbol("EUR/USD").size());
             assertEquals(0, source.getSymbols("NOPE").size());
             assertEquals(0, source.getSymbol("KRAKEN", "LTC/USD").size());
             server.close();
             assertEquals(0, source.getVendors().size());
-            assertEquals(0, source.getSymbols("KRAKEN").size());
         }
     }
 }

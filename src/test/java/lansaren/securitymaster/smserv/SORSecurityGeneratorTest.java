@@ -1,8 +1,6 @@
 package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import lansaren.qsrv.hf.pub.md.DataField;
 import lansaren.qsrv.hf.pub.md.FloatDataType;
@@ -22,18 +20,14 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/**
- * Runs SORSecurityGenerator against the security-master server stand-in, on a "securities" stream
- * made through the tick database stand-in's API as the other system would make it.
- */
+// Runs SORSecurityGenerator against the security-master server stand-in, on a "securities" stream
+// made through the tick database stand-in's API as the other system would make it.
 public class SORSecurityGeneratorTest extends GeneratorTestBase {
     private static final String EXTENDED_CURRENCY = "lansaren.mfsc.messages.ExtendedCurrency";
 
     @Test
     public void needsTheStreamFirst() throws Exception {
-        String[] args = config("\"KRAKEN\"", "");
-        RuntimeException e = assertThrows(RuntimeException.class, () -> SORSecurityGenerator.main(args));
-        assertTrue(e.getMessage(), e.getMessage().contains("create stream with appropriate schema first"));
+        assertFailsWith(SORSecurityGenerator.class, config("\"KRAKEN\"", ""), "create stream with appropriate schema first");
     }
 
     @Test

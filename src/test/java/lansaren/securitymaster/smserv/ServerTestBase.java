@@ -16,10 +16,8 @@ import org.junit.rules.TemporaryFolder;
 
 import stub.smserver.SecurityMasterServerStub;
 
-/**
- * Runs the jobs against the stand-in for the security-master server (stub.smserver), which
- * can't be had; each test starts it in-process on a free port over a copy of stubs/data.
- */
+// Each test starts the security-master server stand-in in-process, on a free port, over a copy of
+// stubs/data.
 public abstract class ServerTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

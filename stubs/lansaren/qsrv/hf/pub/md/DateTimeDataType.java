@@ -12,10 +12,6 @@ public class DateTimeDataType extends DataType {
     protected DateTimeDataType() {
     }
 
-    public DateTimeDataType(boolean nullable) {
-        super(null, nullable);
-    }
-
     @Override
     public String getBaseName() {
         return "TIMESTAMP";

@@ -12,16 +12,4 @@ public class ObjectFactory {
     public RecordClassSet createRecordClassSet() {
         return new RecordClassSet();
     }
-
-    public RecordClassDescriptor createRecordClassDescriptor() {
-        return new RecordClassDescriptor();
-    }
-
-    public EnumClassDescriptor createEnumClassDescriptor() {
-        return new EnumClassDescriptor();
-    }
-
-    public NonStaticDataField createNonStaticDataField() {
-        return new NonStaticDataField();
-    }
 }

@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -84,14 +83,5 @@ public class RecordClassSet implements ClassSet, Serializable {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        List<String> names = new ArrayList<>();
-        for (RecordClassDescriptor rcd : contentClasses) {
-            names.add(rcd.getName());
-        }
-        return "RecordClassSet" + names;
     }
 }

@@ -12,10 +12,6 @@ public class TimeOfDayDataType extends DataType {
     protected TimeOfDayDataType() {
     }
 
-    public TimeOfDayDataType(boolean nullable) {
-        super(null, nullable);
-    }
-
     @Override
     public String getBaseName() {
         return "TIMEOFDAY";

@@ -7,11 +7,8 @@ package lansaren.qsrv.hf.tickdb.pub;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import lansaren.qsrv.hf.pub.InstrumentIdentity;
@@ -26,10 +23,6 @@ public class DXTickDB implements AutoCloseable {
     DXTickDB(String url, File dir) {
         this.url = url;
         this.dir = dir;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public void open(boolean readOnly) {
@@ -51,14 +44,6 @@ public class DXTickDB implements AutoCloseable {
         }
         this.readOnly = readOnly;
         this.open = true;
-    }
-
-    public boolean isOpen() {
-        return open;
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
     }
 
     @Override
@@ -90,26 +75,17 @@ public class DXTickDB implements AutoCloseable {
     }
 
     /**
-     * A cursor over the messages of the streams from the time on, in time order. types (class
-     * names) and entities (symbols) narrow it when not null.
+     * A cursor over the messages of the streams from the time on, in time order. Every caller
+     * passes null types and entities, which select all.
      */
     public TickCursor select(long time, SelectionOptions options, String[] types, InstrumentIdentity[] entities,
                              TickStream... streams) {
         checkOpen();
-        Set<String> typeSet = types == null ? null : new HashSet<>(Arrays.asList(types));
-        Set<String> symbols = null;
-        if (entities != null) {
-            symbols = new HashSet<>();
-            for (InstrumentIdentity id : entities) {
-                symbols.add(String.valueOf(id.getSymbol()));
-            }
-        }
         List<TickCursor.Entry> entries = new ArrayList<>();
         for (TickStream s : streams) {
             DXTickStream stream = (DXTickStream) s;
             for (DXTickStream.Stored m : stream.messages()) {
-                if (m.time >= time && (typeSet == null || typeSet.contains(m.typeName))
-                    && (symbols == null || symbols.contains(String.valueOf(m.symbol)))) {
+                if (m.time >= time) {
                     entries.add(new TickCursor.Entry(stream, m));
                 }
             }

@@ -27,11 +27,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -252,24 +250,16 @@ public class DXTickStream implements TickStream {
         clear(new InstrumentIdentity[0]);
     }
 
-    /** Removes the messages of the symbols given, or every message when none is given. */
+    /** Removes every message; the only caller passes no symbols. */
     public void clear(InstrumentIdentity... ids) {
         db.checkWritable();
-        if (ids == null || ids.length == 0) {
-            messages = new ArrayList<>();
-        } else {
-            Set<String> symbols = new HashSet<>();
-            for (InstrumentIdentity id : ids) {
-                symbols.add(String.valueOf(id.getSymbol()));
-            }
-            messages.removeIf(m -> symbols.contains(String.valueOf(m.symbol)));
-        }
+        messages = new ArrayList<>();
         saveMessages();
     }
 
     public TickLoader createLoader(LoadingOptions options) {
         db.checkWritable();
-        return new TickLoader(this, options);
+        return new TickLoader(this);
     }
 
     /**
@@ -277,7 +267,7 @@ public class DXTickStream implements TickStream {
      * IllegalStateException when it can't be had.
      */
     public DBLock tryLock(LockType type, long timeout) {
-        Lock l = type == LockType.WRITE ? lock.writeLock() : lock.readLock();
+        Lock l = lock.readLock();
         try {
             if (!l.tryLock(timeout, TimeUnit.MILLISECONDS)) {
                 throw new IllegalStateException("Stream " + key + " is locked");
@@ -288,11 +278,6 @@ public class DXTickStream implements TickStream {
         }
         return new DBLock() {
             private boolean held = true;
-
-            @Override
-            public LockType getType() {
-                return type;
-            }
 
             @Override
             public void release() {

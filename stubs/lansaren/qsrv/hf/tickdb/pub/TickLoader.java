@@ -15,16 +15,10 @@ import lansaren.qsrv.hf.pub.md.RecordClassDescriptor;
 
 public class TickLoader implements AutoCloseable {
     private final DXTickStream stream;
-    private final LoadingOptions options;
     private boolean closed;
 
-    TickLoader(DXTickStream stream, LoadingOptions options) {
+    TickLoader(DXTickStream stream) {
         this.stream = stream;
-        this.options = options;
-    }
-
-    public LoadingOptions getOptions() {
-        return options;
     }
 
     public void send(InstrumentMessage message) {

@@ -27,7 +27,7 @@ public class SchemaAnalyzer {
 
     public StreamMetaDataChange getChanges(RecordClassSet source, MetaDataChange.ContentType sourceType,
                                            RecordClassSet target, MetaDataChange.ContentType targetType) {
-        return new StreamMetaDataChange(source, sourceType, target, targetType, mapping);
+        return new StreamMetaDataChange(target, targetType, mapping);
     }
 
     /** Whether both fields have the same name, kind and data type. */

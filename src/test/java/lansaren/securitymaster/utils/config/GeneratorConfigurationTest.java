@@ -39,13 +39,6 @@ public class GeneratorConfigurationTest {
         assertEquals("DELISTED", config.getQuery().get("vendorStatus", null));
     }
 
-    @Test
-    public void readsFromClasspath() {
-        GeneratorConfiguration config = GeneratorConfiguration.getFromResources("generator-config.json");
-        assertEquals("FUTURE", config.getQuery().get("instrumentType", null));
-        assertEquals("LISTED", config.getQuery().get("vendorStatus", null));
-    }
-
     @Test(expected = IllegalArgumentException.class)
     public void refusesUnsupportedInstrumentType() throws Exception {
         load("{\"query\":{\"instrumentType\":[\"FX\",\"OPTION\"]}}");

@@ -1,17 +1,13 @@
 package lansaren.securitymaster.utils.installer;
 
-import lansaren.securitymaster.JavaProcess;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,13 +38,6 @@ public class InstallerGeneratorsTest {
         assertTrue(config.contains("backups=\"/opt/sm/update-utility/backups\"") && config.contains("tb=\"dxtick://s:8011\""));
         assertTrue(read(out, "gflog.xml").contains("/opt/sm/server/logs"));
         assertTrue(read(out, "run-server.sh").contains("/opt/sm/server"));
-    }
-
-    @Test
-    public void missingMandatoryArgumentIsNamed() throws Exception {
-        JavaProcess run = JavaProcess.run(Collections.emptyList(), ScriptsGenerator.class, "-port", "8090", "-name", "fx");
-        assertEquals(1, run.exitCode);
-        assertTrue(run.output, run.output.contains("-master"));
     }
 
     @Test

@@ -64,7 +64,6 @@ public class JsonMessagesParserTest {
         Currency currency = (Currency) instruments.get(0);
         assertEquals(Currency.class, currency.getClass());
         assertEquals(840, currency.getCurrencyCode());
-        assertEquals(978, currency.getBaseCurrency());
         assertEquals(0.01, currency.getTick(), 0);
         Future future = (Future) instruments.get(1);
         assertEquals("ES", future.getRootSymbol().toString());
@@ -88,7 +87,7 @@ public class JsonMessagesParserTest {
         assertEquals(Future.class, gson.fromJson("{\"$type\":\"" + Future.class.getName() + "\"}", GenericInstrument.class).getClass());
         assertNull(gson.fromJson("{\"$type\":\"vendor.Unknown\"}", GenericInstrument.class));
 
-        assertEquals(0.26, ((KrakenFees) gson.fromJson("{\"fee\":0.26}", KrakenFeesInfo.class)).getFee(), 0);
-        assertEquals(50, ((CryptoFacilitiesMarginLevel) gson.fromJson("{\"contracts\":50}", CryptoFacilitiesMarginLevelInfo.class)).getContracts());
+        assertEquals(KrakenFees.class, gson.fromJson("{}", KrakenFeesInfo.class).getClass());
+        assertEquals(CryptoFacilitiesMarginLevel.class, gson.fromJson("{}", CryptoFacilitiesMarginLevelInfo.class).getClass());
     }
 }

@@ -10,8 +10,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 public class SystemdServiceCreatorTest {
     @Rule
@@ -40,15 +42,21 @@ public class SystemdServiceCreatorTest {
         assertTrue(unit.endsWith("generated_service.service"));
     }
 
-    @Test(expected = RuntimeException.class)
+    @Test
     public void refusesBothModes() throws Exception {
-        SystemdServiceCreator.main(new String[]{"-jp", "x.jar", "-cp", "-jar", "-p", tmp.newFolder().getPath()});
+        Path out = tmp.newFolder().toPath();
+        RuntimeException e = assertThrows(RuntimeException.class,
+            () -> SystemdServiceCreator.main(new String[]{"-jp", "x.jar", "-cp", "-jar", "-p", out.toString()}));
+        assertEquals("Chosen more than one mode.", e.getMessage());
+        assertArrayEquals(new String[0], out.toFile().list());
     }
 
     @Test
     public void jarPathIsRequired() throws Exception {
-        JavaProcess run = JavaProcess.run(Collections.emptyList(), SystemdServiceCreator.class, "-u", "svc");
+        Path out = tmp.newFolder().toPath();
+        JavaProcess run = JavaProcess.run(Collections.emptyList(), SystemdServiceCreator.class, "-u", "svc", "-p", out.toString());
         assertEquals(1, run.exitCode);
-        assertTrue(run.output, run.output.contains("jarpath"));
+        assertTrue(run.output, run.output.contains("jarpath is necessary option"));
+        assertArrayEquals(new String[0], out.toFile().list());
     }
 }

@@ -5,7 +5,5 @@
 package lansaren.qsrv.hf.tickdb.pub.lock;
 
 public interface DBLock {
-    LockType getType();
-
     void release();
 }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the tick database client (which can't be had): shared (READ) or exclusive (WRITE)
- * stream locks.
+ * Stand-in for the tick database client (which can't be had): the shared (READ) stream lock.
  */
 package lansaren.qsrv.hf.tickdb.pub.lock;
 
 public enum LockType {
-    READ, WRITE
+    READ
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the tick database client (which can't be had): a request to apply a schema change
  * to a stream (DXTickStream.execute). The stand-in always applies it at once, so "background" is
- * only kept.
+ * not kept.
  */
 package lansaren.qsrv.hf.tickdb.pub.task;
 
@@ -9,7 +9,6 @@ import lansaren.qsrv.hf.tickdb.schema.StreamMetaDataChange;
 
 public class SchemaChangeTask {
     private final StreamMetaDataChange change;
-    private boolean background = true;
 
     public SchemaChangeTask(StreamMetaDataChange change) {
         this.change = change;
@@ -19,11 +18,6 @@ public class SchemaChangeTask {
         return change;
     }
 
-    public boolean isBackground() {
-        return background;
-    }
-
     public void setBackground(boolean background) {
-        this.background = background;
     }
 }
