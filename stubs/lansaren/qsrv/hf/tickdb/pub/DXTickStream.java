@@ -30,9 +30,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import lansaren.qsrv.hf.pub.InstrumentIdentity;
 import lansaren.qsrv.hf.pub.InstrumentType;
@@ -55,7 +52,6 @@ public class DXTickStream implements TickStream {
     private final DXTickDB db;
     private final String key;
     private final File dir;
-    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private StreamOptions options;
     private List<Stored> messages = new ArrayList<>();
 
@@ -263,30 +259,10 @@ public class DXTickStream implements TickStream {
     }
 
     /**
-     * Takes a lock of the stream within this program, waiting up to timeout milliseconds;
-     * IllegalStateException when it can't be had.
+     * The shared (READ) lock, the only one taken, never waits: nothing holds a stream exclusively.
      */
     public DBLock tryLock(LockType type, long timeout) {
-        Lock l = lock.readLock();
-        try {
-            if (!l.tryLock(timeout, TimeUnit.MILLISECONDS)) {
-                throw new IllegalStateException("Stream " + key + " is locked");
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        }
-        return new DBLock() {
-            private boolean held = true;
-
-            @Override
-            public void release() {
-                if (held) {
-                    held = false;
-                    l.unlock();
-                }
-            }
-        };
+        return () -> { };
     }
 
     List<Stored> messages() {
