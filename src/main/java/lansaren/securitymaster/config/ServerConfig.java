@@ -60,6 +60,6 @@ public class ServerConfig {
     public String getEventsWithSequence(long sequenceNumber) {
         return String
             .join("", wsProtocol, "://", url, events,
-                String.format("?sequenceNumber=%d&dataEncoding=NATIVE", sequenceNumber));
+                String.format("?sequenceNumber=%d&@dataEncoding=NATIVE", sequenceNumber));
     }
 }

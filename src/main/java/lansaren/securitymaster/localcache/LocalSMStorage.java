@@ -255,8 +255,8 @@ public class LocalSMStorage implements SMInfoSource {
     }
 
     /**
-     * Shared by saves and loads. Non-object elements throw IllegalStateException and are skipped
-     * with a log. For duplicate symbols in one array, the last element wins.
+     * Shared by saves and loads. Non-object elements throw IllegalStateException, and objects
+     * without a symbol NullPointerException; both are skipped with a log. For duplicate symbols in one array, the last element wins.
      */
     private static void storeArrayElementsToMapBySymbol(JsonArray arr, Map<String, JsonObject> dest) {
         for (int i = 0, size = arr.size(); i < size; i++) {
@@ -266,7 +266,7 @@ public class LocalSMStorage implements SMInfoSource {
             try {
                 valObject = val.getAsJsonObject();
                 symbol = valObject.get(SYMBOL_FILED).getAsString();
-            } catch (IllegalStateException e)
+            } catch (IllegalStateException | NullPointerException e)
             {
                 LOGGER.error().append("Error on cache persist: ").appendLast(e);
                 continue;

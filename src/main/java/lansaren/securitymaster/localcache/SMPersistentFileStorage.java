@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonWriter;
 
 import lansaren.gflog.Log;
@@ -183,7 +184,7 @@ public class SMPersistentFileStorage {
     /**
      * Writes to name.new, moves the current file to name.old, moves name.new into place, then
      * deletes name.old. At every step a complete copy sits under name or name.old, and restore()
-     * brings the .old copy back. Synchronized with loadFromFile so this instance never reads or
+     * brings the .old copy back when name is missing. Synchronized with loadFromFile so this instance never reads or
      * writes a half-replaced file.
      */
     private synchronized boolean safeSaveToFile(String destFileName, JsonElement data) {
@@ -217,8 +218,8 @@ public class SMPersistentFileStorage {
                 return false;
             }
 
-            // The result is not checked. Any .old file that remains is taken by restore() as the
-            // copy to bring back.
+            // The result is not checked. An .old file that remains beside the main file is deleted
+            // by restore().
             backupFile.delete(); //cleanup backup
         } else {
             return false; //failed to save file
@@ -323,7 +324,8 @@ public class SMPersistentFileStorage {
             // FileNotFoundException is a subclass of IOException, so it must be caught before the
             // general case to reach callers.
             throw e; //rethrow, so caller can distinguish that case
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // Malformed or truncated JSON is skipped like a file that cannot be read.
             LOGGER.warn("Failed to read data from file %s: %s").with(file.getPath()).with(e);
         }
         return null;
@@ -387,8 +389,9 @@ public class SMPersistentFileStorage {
 
 
     /**
-     * Every X.json.old is treated as the last complete copy and replaces X.json. The main file is
-     * deleted first because renameTo onto an existing file is not guaranteed to succeed.
+     * An X.json.old brings X.json back when a save was interrupted before the new file was moved
+     * into place. Where X.json exists, a save put it there complete after the backup was made, so
+     * the older backup is deleted instead.
      */
     public void restore() {
         //search for backup files left by interrupted saves
@@ -408,8 +411,10 @@ public class SMPersistentFileStorage {
                 File mainFile = this.cachePath.resolve(mainName).toFile();
                 boolean mainFilePresent = mainFile.exists();
                 boolean mainFileDeleted = false;
-                if (mainFilePresent)
-                    mainFileDeleted = mainFile.delete();
+                if (mainFilePresent) {
+                    file.delete();
+                    continue;
+                }
                 boolean moved = file.renameTo(mainFile); //move from backup to main
                 if (moved) {
                     LOGGER.info("Recovered content of SMD cache file %s from %s. (Old file existed: %s, was deleted: %s)")

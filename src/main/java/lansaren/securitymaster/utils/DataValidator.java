@@ -342,9 +342,9 @@ public class DataValidator extends DefaultApplication {
                     System.exit(1);
                 }
             } catch (FileNotFoundException exc) {
-                // If the report file cannot be created, the trace is printed and run returns
-                // without calling System.exit.
+                // If the report file cannot be created, the trace is printed and the run fails.
                 exc.printStackTrace();
+                System.exit(1);
             }
         }
     }

@@ -156,7 +156,7 @@ public class DefaultSecurityGenerator extends SecurityGenerator<Map<String, Map<
         long tick = Long.MIN_VALUE;
         for (JsonElement x: messages) {
             JsonObject object = x.getAsJsonObject();
-            String vendorId = vendorMapping.get(object.get(config.commonMapping.vendorName).getAsString(), null);
+            String vendorId = vendorMapping.get(object.get(config.commonMapping.vendorName).getAsString(), "");
             recordVendorInfo(result, object, vendorId);
             recordedVendors.add(vendorId);
             long currentTick = object.get(config.currencyMapping.tick).getAsLong();
@@ -199,7 +199,7 @@ public class DefaultSecurityGenerator extends SecurityGenerator<Map<String, Map<
         Set<String> recordedVendors = new ObjectHashSet<>();
         for (JsonElement x: messages) {
             JsonObject object = x.getAsJsonObject();
-            String vendorId = vendorMapping.get(object.get(config.commonMapping.vendorName).getAsString(), null);
+            String vendorId = vendorMapping.get(object.get(config.commonMapping.vendorName).getAsString(), "");
             recordVendorInfo(result, object, vendorId);
             recordedVendors.add(vendorId);
         }
@@ -293,12 +293,12 @@ public class DefaultSecurityGenerator extends SecurityGenerator<Map<String, Map<
                 for (Map.Entry<String, Object> entry: values.entrySet()) {
                     String field = entry.getKey();
                     Object value = entry.getValue();
-                    // Old vendor fields are reset so that a vendor missing from the new data ends
-                    // up not tradable and without symbols. replace does not alter the map's
-                    // structure, so it is allowed while iterating.
+                    // Old vendor fields (not rootSymbol) are reset so that a vendor missing from
+                    // the new data ends up not tradable and without symbols. replace does not alter
+                    // the map's structure, so it is allowed while iterating.
                     if (field.matches("[a-zA-Z]+Tradable") && value instanceof Boolean)
                         values.replace(field, false);
-                    else if (field.matches("[a-zA-Z]+Symbol") || field.matches("[a-zA-Z]+SymbolFeed"))
+                    else if ((field.matches("[a-zA-Z]+Symbol") && !field.equals(ROOT_SYMBOL)) || field.matches("[a-zA-Z]+SymbolFeed"))
                         values.replace(field, null);
                 }
                 // The type is stored in the map because loading removes it to set it on the

@@ -141,14 +141,15 @@ public class SmDbSchemaConverter implements Runnable {
     }
 
     /**
-     * Raw streams are created with an empty description.
+     * Raw streams are created with an empty description and, as the generator makes them,
+     * polymorphic with a single class.
      */
     public void convertCurrenciesRaw() {
-        convertStream("currencies.raw", "", RawCurrencyMessage.class);
+        convertStream("currencies.raw", "", Collections.singletonList(RawCurrencyMessage.class));
     }
 
     public void convertCurrenciesMappingRaw() {
-        convertStream("currencies.mapping.raw", "", RawCurrencyMappingMessage.class);
+        convertStream("currencies.mapping.raw", "", Collections.singletonList(RawCurrencyMappingMessage.class));
     }
 
     public void convertEvents() {

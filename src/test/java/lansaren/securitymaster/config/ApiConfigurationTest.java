@@ -18,6 +18,7 @@ public class ApiConfigurationTest {
         assertEquals("http://localhost:8080/api/v1/vendors/KRAKEN/symbols", config.getSymbols("KRAKEN"));
         assertEquals("http://localhost:8080/api/v1/vendors/KRAKEN/currencies", config.getCurrencies("KRAKEN"));
         assertEquals("ws://localhost:8080/ws/v1/events?timestamp=5&@dataEncoding=NATIVE", config.getEvents(5));
+        assertEquals("ws://localhost:8080/ws/v1/events?sequenceNumber=5&@dataEncoding=NATIVE", config.getEventsWithSequence(5));
     }
 
     @Test

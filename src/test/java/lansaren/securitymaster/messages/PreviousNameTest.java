@@ -45,6 +45,7 @@ public class PreviousNameTest {
 
     public static class Plain extends InstrumentMessage {
         private double size;
+        private double spread;
 
         public double getSize() {
             return size;

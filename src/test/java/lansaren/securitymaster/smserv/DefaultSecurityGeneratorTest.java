@@ -44,6 +44,7 @@ public class DefaultSecurityGeneratorTest extends GeneratorTestBase {
         Map<String, Object> added = second.get("ETHUSD-SEP27");
         assertEquals("FUT-DEF", added.get("calendar"));
         assertEquals(5.0, (double) added.get("multiplier"), 0);
+        assertEquals("ETHUSD", second.get("ETHUSD-JUN27").get("rootSymbol"));
         assertEquals(7, second.size());
         assertArrayEquals(new String[]{"securities"}, streamKeys());
     }

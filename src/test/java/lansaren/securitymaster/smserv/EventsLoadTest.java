@@ -1,6 +1,7 @@
 package lansaren.securitymaster.smserv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,22 @@ public class EventsLoadTest extends ServerTestBase {
             assertNotEquals(line, "-1.0", cells[3]);
             assertEquals("10", cells[4]);
         }
+    }
+
+    @Test
+    public void endsWhenTheServerClosesBeforeAllEvents() throws Exception {
+        Path out = tmp.getRoot().toPath().resolve("out.csv");
+        try (EventsTest test = new EventsTest(2, "localhost:" + server.port(), out)) {
+            Files.writeString(data.resolve("events.json"), "[]");
+            Thread run = new Thread(test);
+            run.start();
+            Thread.sleep(2000);
+            server.close();
+            run.join(30_000);
+            assertFalse(run.isAlive());
+        }
+        List<String> lines = Files.readAllLines(out);
+        assertEquals(3, lines.size());
+        assertEquals("-1", lines.get(1).split(",")[1]);
     }
 }

@@ -32,6 +32,7 @@ public class LocalStorageFactoryTest extends ServerTestBase {
     @Test
     public void inMemoryCacheAnswersWhenServerIsGone() throws Exception {
         System.setProperty(FAILURES, "1");
+        replaceInData("currencyInfo.json", "\"symbol\": \"EUR\"", "\"code\": \"EUR\"");
         SMServerClient client = new SMServerClient(serverConfig());
         AtomicInteger remoteCalls = new AtomicInteger();
         SMInfoSource counting = (SMInfoSource) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -46,8 +47,10 @@ public class LocalStorageFactoryTest extends ServerTestBase {
         try (SMInfoSource cache = LocalStorageFactory.createInMemoryCachingStorage(counting)) {
             assertEquals(3, cache.getVendors().size());
             assertEquals(8, cache.getSymbols().size());
+            assertEquals(5, cache.getCurrencyInfo().size());
             server.close();
             assertEquals(3, cache.getVendors().size());
+            assertEquals(4, cache.getCurrencyInfo().size());
             int calls = remoteCalls.get();
             assertEquals(3, cache.getSymbols("KRAKEN").size());
             assertEquals(2, cache.getSymbol("EUR/USD").size());
@@ -70,12 +73,12 @@ public class LocalStorageFactoryTest extends ServerTestBase {
             assertTrue(file, Files.exists(dir.resolve(file)));
 
         Files.move(dir.resolve("KRAKEN.json"), dir.resolve("KRAKEN.json.old"));
-        Files.writeString(dir.resolve("KRAKEN.json"), "{broken");
+        Files.writeString(dir.resolve("!currency_list.json"), "{broken");
         server.close();
         try (SMInfoSource offline = LocalStorageFactory.createOfflineStorage(root)) {
             assertFalse(Files.exists(dir.resolve("KRAKEN.json.old")));
             assertEquals(3, offline.getVendors().size());
-            assertEquals(5, offline.getCurrencyInfo().size());
+            assertEquals(0, offline.getCurrencyInfo().size());
             assertEquals(3, offline.getSymbols("KRAKEN").size());
             assertEquals(8, offline.getSymbols().size());
         }

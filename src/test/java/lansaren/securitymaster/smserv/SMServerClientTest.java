@@ -3,14 +3,20 @@ package lansaren.securitymaster.smserv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.sun.net.httpserver.HttpServer;
+
+import lansaren.securitymaster.config.ServerConfig;
 import lansaren.securitymaster.utils.Filter;
 import lansaren.securitymaster.utils.smserv.DataEncoding;
 import lansaren.securitymaster.utils.smserv.SMServerClient;
 import lansaren.securitymaster.utils.smserv.SafeSMInfoSource;
+import lansaren.securitymaster.utils.smserv.exceptions.RequestFailedException;
 import lansaren.securitymaster.utils.smserv.exceptions.TemporaryRequestFailure;
 import lansaren.securitymaster.utils.smserv.exceptions.UnknownSymbolException;
 import lansaren.securitymaster.utils.smserv.exceptions.UnknownVendorException;
 import lansaren.util.collections.generated.ObjectToObjectHashMap;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -37,6 +43,33 @@ public class SMServerClientTest extends ServerTestBase {
             assertEquals("LTC/USD", symbol.getSymbol());
             server.close();
             assertThrows(TemporaryRequestFailure.class, client::getVendors);
+        }
+    }
+
+    @Test
+    public void queryValuesAreEncoded() throws Exception {
+        replaceInData("symbols.json", "\"symbol\": \"BTC/USD\", \"vendorName\": \"KRAKEN\"",
+            "\"symbol\": \"BTC&USD\", \"vendorName\": \"KRAKEN\"");
+        try (SMServerClient client = new SMServerClient(serverConfig())) {
+            assertEquals(1, client.getSymbol("KRAKEN", "BTC&USD").size());
+            assertEquals(1, client.getSymbols(new Filter().put("symbol", "BTC&USD", "A+B")).size());
+        }
+    }
+
+    @Test
+    public void notFoundWithEmptyBodyFailsTheRequest() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        empty.start();
+        ServerConfig config = serverConfig();
+        config.url = "localhost:" + empty.getAddress().getPort();
+        try (SMServerClient client = new SMServerClient(config)) {
+            assertThrows(RequestFailedException.class, client::getVendors);
+        } finally {
+            empty.stop(0);
         }
     }
 

@@ -23,8 +23,8 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Gson builds this through the no-arg constructor, so any top-level key missing from the JSON
- * keeps the default set below.
+ * Gson builds this and its static nested classes through their no-arg constructors, so any key
+ * missing from the JSON keeps the default set below.
  */
 public class GeneratorConfiguration {
 
@@ -57,7 +57,7 @@ public class GeneratorConfiguration {
     /**
      * Each field holds the name of a JSON attribute to read, not the value itself.
      */
-    public class CurrencyMapping {
+    public static class CurrencyMapping {
         public String symbol = "vendorTradingSecurity"; //vendor security
         public String symbolFeed = "vendorFeedSecurity";
 
@@ -73,7 +73,7 @@ public class GeneratorConfiguration {
         public String takerCommission = "takerCommission";
     }
 
-    public class FutureMapping {
+    public static class FutureMapping {
         public String currencyCode = "currencyCode";
         public String currencyAlphanumeric = "currencyAlphanumeric";
         public String rootSymbol = "rootSymbol";
@@ -124,17 +124,17 @@ public class GeneratorConfiguration {
         }
     }
 
-    public class CommonMapping {
+    public static class CommonMapping {
         public String vendorId = "pluginID";
         public String vendorName = "vendorName";
     }
 
-    public class CurrencyValues {
+    public static class CurrencyValues {
         public double multiplier = 1.0;
         public String calendar = "365D";
     }
 
-    public class FutureValues {
+    public static class FutureValues {
         public double multiplier = 1.0;
         public String calendar = "365D";
     }

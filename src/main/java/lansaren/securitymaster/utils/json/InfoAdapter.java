@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import lansaren.timebase.api.messages.securities.Bond;
 import lansaren.timebase.api.messages.securities.Currency;
@@ -36,7 +37,7 @@ public class InfoAdapter<T> implements JsonDeserializer<T>  {
         // so they are looked up again on every call.
         Class<?> clazz = cache.get(type);
         if (clazz == null) {
-            clazz = getObjectClass(type);
+            clazz = getObjectClass(type, TypeToken.get(typeOfT).getRawType());
 
             if (clazz == null) {
                 // An unknown type makes this object deserialize to null instead of failing.
@@ -50,12 +51,16 @@ public class InfoAdapter<T> implements JsonDeserializer<T>  {
     }
 
     /**
-     * Tries the name as a fully qualified class first, then maps it by suffix; the first matching
-     * suffix wins, e.g. "x.FooCurrency" gives Currency.
+     * Tries the name as a fully qualified subclass of the expected type first, loaded without
+     * initializing it, then maps it by suffix; the first matching suffix wins, e.g. "x.FooCurrency"
+     * gives Currency.
      */
-    private Class<?> getObjectClass(String className) {
+    private Class<?> getObjectClass(String className, Class<?> expected) {
         try {
-            return Class.forName(className);
+            Class<?> clazz = Class.forName(className, false, InfoAdapter.class.getClassLoader());
+            if (!expected.isAssignableFrom(clazz))
+                throw new ClassNotFoundException(className + " is not a " + expected.getName());
+            return clazz;
         } catch (ClassNotFoundException e) {
             if (className.endsWith("Currency")) {
                 return Currency.class;

@@ -107,10 +107,10 @@ public class JsonMessagesParser {
      * asSubclass, escapes createGSON and stops the parser from being constructed.
      */
     private static <T> Class<? extends T> getChildClass(Class<T> clazz) {
-        String className = clazz.getName();
+        String className = clazz.getName().substring(0, clazz.getName().length() - 4);
 
         try {
-            return Class.forName(className.substring(0, className.length() - 4)).asSubclass(clazz);
+            return Class.forName(className).asSubclass(clazz);
         } catch (ClassNotFoundException exc) {
             if (className.endsWith("Currency")) {
                 return Currency.class.asSubclass(clazz);

@@ -113,12 +113,12 @@ public class ClassProcessor {
     }
 
     /**
-     * The annotation is read from the field's getter. The old name is uncapitalized, so "OldName"
-     * becomes "oldName".
+     * The annotation is read from the field's getter; a field without one has no old name. The old
+     * name is uncapitalized, so "OldName" becomes "oldName".
      */
     private String getPreviousName(Field field) {
         Method getter = getGetter(field);
-        PreviousName oldName = getter.getAnnotation(PreviousName.class);
+        PreviousName oldName = getter == null ? null : getter.getAnnotation(PreviousName.class);
         return oldName == null ? null : StringUtils.uncapitalize(oldName.value());
     }
 

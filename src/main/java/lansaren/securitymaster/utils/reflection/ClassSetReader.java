@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -70,14 +71,16 @@ public class ClassSetReader {
         // Depth 1 means only direct children of dir are scanned. The key drops ".xml", so
         // "a.b.Foo.xml" becomes "a.b.Foo". A file that fails to parse is printed and left out of
         // the result.
-        Files.walk(dir, 1).filter(f -> f.toString().endsWith(".xml")).forEach(path -> {
-            String name = path.getFileName().toString();
-            try (InputStream in = Files.newInputStream(path)) {
-                result.put(name.substring(0, name.length() - 4), (RecordClassSet) unmarshaller.unmarshal(inputFactory.createXMLStreamReader(in)));
-            } catch (JAXBException | IOException | XMLStreamException e) {
-                e.printStackTrace();
-            }
-        });
+        try (Stream<Path> files = Files.walk(dir, 1)) {
+            files.filter(f -> f.toString().endsWith(".xml")).forEach(path -> {
+                String name = path.getFileName().toString();
+                try (InputStream in = Files.newInputStream(path)) {
+                    result.put(name.substring(0, name.length() - 4), (RecordClassSet) unmarshaller.unmarshal(inputFactory.createXMLStreamReader(in)));
+                } catch (JAXBException | IOException | XMLStreamException e) {
+                    e.printStackTrace();
+                }
+            });
+        }
 
         return result;
     }

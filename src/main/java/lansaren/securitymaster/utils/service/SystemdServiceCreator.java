@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
@@ -114,9 +115,13 @@ public class SystemdServiceCreator {
         InputStream stream = SystemdServiceCreator.class.getClassLoader().getResourceAsStream(resourcePath);
         if (stream == null)
             throw new RuntimeException("Could not find resources.");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-        // The Optional is empty only when the resource has no lines at all.
-        Optional<String> optional = reader.lines().reduce((x, y) -> String.join("\n", x, y));
+        Optional<String> optional;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+            // The Optional is empty only when the resource has no lines at all.
+            optional = reader.lines().reduce((x, y) -> String.join("\n", x, y));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (!optional.isPresent()) {
             System.out.println("Something went wrong in reading service template.");
             System.exit(1);

@@ -21,7 +21,9 @@ import lansaren.util.collections.generated.ObjectToObjectHashMap;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadFactory;
@@ -159,8 +161,8 @@ public class SMServerClient implements Closeable, AutoCloseable, SMInfoSource {
     public JsonArray getSymbols(String vendorId, Collection<CharSequence> symbols) throws UnknownVendorException {
         try {
             ObjectToObjectHashMap<String, String> map = new ObjectToObjectHashMap<>();
-            // Symbols are sent as one comma-separated value, for example [A, B] gives symbol=A,B.
-            // An empty collection sends symbol= with no value.
+            // Symbols are sent as one comma-separated value, for example [A, B] gives symbol=A,B
+            // (URL-encoded). An empty collection sends symbol= with no value.
             map.put("symbol", String.join(",", symbols));
             return getData(config.getSymbols(vendorId), map, DEFAULT_DATA_ENCODING);
         } catch (UnknownSymbolException exc) {
@@ -209,7 +211,7 @@ public class SMServerClient implements Closeable, AutoCloseable, SMInfoSource {
         for (String key : params.keysToArray(new String[0])) {
             requestUrlBuilder.append(key)
                     .append('=')
-                    .append(params.get(key, "")).append('&');
+                    .append(URLEncoder.encode(params.get(key, ""), StandardCharsets.UTF_8)).append('&');
         }
         appendEncoding(requestUrlBuilder, encoding);
         appendVersion(requestUrlBuilder);
@@ -218,7 +220,8 @@ public class SMServerClient implements Closeable, AutoCloseable, SMInfoSource {
     }
 
     /**
-     * The filter must be non-null. Each key's values are joined with commas into one parameter.
+     * The filter must be non-null. Each key's values are joined with commas into one parameter,
+     * which is URL-encoded like the values of the other overload.
      */
     public JsonArray getData(Filter filter, String url, DataEncoding encoding) throws UnknownSymbolException, UnknownVendorException {
         StringBuilder requestUrlBuilder = new StringBuilder();
@@ -226,7 +229,7 @@ public class SMServerClient implements Closeable, AutoCloseable, SMInfoSource {
         for (String key : filter.keys()) {
             requestUrlBuilder.append(key)
                     .append('=')
-                    .append(String.join(",", filter.get(key, null)))
+                    .append(URLEncoder.encode(String.join(",", filter.get(key, null)), StandardCharsets.UTF_8))
                     .append('&');
         }
         appendEncoding(requestUrlBuilder, encoding);
@@ -265,7 +268,8 @@ public class SMServerClient implements Closeable, AutoCloseable, SMInfoSource {
                 if (statusCode == 404) {
                     try {
                         ErrorMessage errorMessage = gson.fromJson(response.getResponseBody(), ErrorMessage.class);
-                        switch (errorMessage.getErrorType()) {
+                        // An empty body gives no message; it and a missing errorType count as OTHER.
+                        switch (errorMessage == null || errorMessage.getErrorType() == null ? ErrorType.OTHER : errorMessage.getErrorType()) {
                             case UNKNOWN_SYMBOL:
                                 throw new UnknownSymbolException(errorMessage.getVendor(), errorMessage.getSymbol());
                             case UNKNOWN_VENDOR:

@@ -34,9 +34,12 @@ public class GeneratorConfigurationTest {
 
     @Test
     public void givenValuesAreKept() throws Exception {
-        GeneratorConfiguration config = load("{\"query\":{\"instrumentType\":[\"FX\"],\"vendorStatus\":[\"DELISTED\"]}}");
+        GeneratorConfiguration config = load("{\"query\":{\"instrumentType\":[\"FX\"],\"vendorStatus\":[\"DELISTED\"]},"
+                + "\"currencyMapping\":{\"tick\":\"pricePrecision\"}}");
         assertEquals("FX", config.getQuery().get("instrumentType", null));
         assertEquals("DELISTED", config.getQuery().get("vendorStatus", null));
+        assertEquals("pricePrecision", config.currencyMapping.tick);
+        assertEquals("vendorTradingSecurity", config.currencyMapping.symbol);
     }
 
     @Test(expected = IllegalArgumentException.class)

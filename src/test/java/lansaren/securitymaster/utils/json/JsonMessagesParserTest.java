@@ -86,6 +86,7 @@ public class JsonMessagesParserTest {
         assertEquals(0.5, ((Currency) bySuffix).getTick(), 0);
         assertEquals(Future.class, gson.fromJson("{\"$type\":\"" + Future.class.getName() + "\"}", GenericInstrument.class).getClass());
         assertNull(gson.fromJson("{\"$type\":\"vendor.Unknown\"}", GenericInstrument.class));
+        assertNull(gson.fromJson("{\"$type\":\"" + VendorMessage.class.getName() + "\"}", GenericInstrument.class));
 
         assertEquals(KrakenFees.class, gson.fromJson("{}", KrakenFeesInfo.class).getClass());
         assertEquals(CryptoFacilitiesMarginLevel.class, gson.fromJson("{}", CryptoFacilitiesMarginLevelInfo.class).getClass());

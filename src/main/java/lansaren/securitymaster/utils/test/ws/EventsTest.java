@@ -60,7 +60,7 @@ public class EventsTest implements Runnable, Closeable, AutoCloseable {
     private final ThreadPoolExecutor executor;
     private final Path output;
 
-    public EventsTest(int wsNumber, String server, Path output) throws ExecutionException, InterruptedException {
+    public EventsTest(int wsNumber, String server, Path output) throws ExecutionException, InterruptedException, IOException {
 	    this.server = server;
 	    this.wsNumber = wsNumber;
         clients = new Clients(wsNumber);
@@ -73,22 +73,27 @@ public class EventsTest implements Runnable, Closeable, AutoCloseable {
 	    // connection is opened.
 	    gate = new CyclicBarrier(wsNumber + 2);
 	    // The per-connection message count is fetched once from /tests/events. A non-200 status or
-	    // a non-integer body makes the constructor fail.
-	    messages = Integer.parseInt(
-	    	    	clients.get(0)
-				    .prepareGet(String.format("http://%s/tests/events", server))
-				    .execute(new AsyncCompletionHandler<String>() {
-
-					    @Override
-					    public String onCompleted(Response response) throws Exception {
-						    if (response.getStatusCode() == 200) {
-							    return response.getResponseBody();
-						    } else {
-							    throw new RuntimeException(response.getStatusText());
+	    // a non-integer body makes the constructor fail, after closing the clients.
+	    try {
+		    messages = Integer.parseInt(
+		    	    	clients.get(0)
+					    .prepareGet(String.format("http://%s/tests/events", server))
+					    .execute(new AsyncCompletionHandler<String>() {
+	
+						    @Override
+						    public String onCompleted(Response response) throws Exception {
+							    if (response.getStatusCode() == 200) {
+								    return response.getResponseBody();
+							    } else {
+								    throw new RuntimeException(response.getStatusText());
+							    }
 						    }
-					    }
-				    })
-				    .get());
+					    })
+					    .get());
+	    } catch (Exception e) {
+		    clients.close();
+		    throw e;
+	    }
     }
 
     @Override
@@ -170,12 +175,14 @@ public class EventsTest implements Runnable, Closeable, AutoCloseable {
             session = websocket;
         }
 
+        // A socket closed or failed before all messages arrived releases its task too.
         public void onClose(WebSocket websocket, int code, String reason) {
-
+            clientLatch.countDown();
         }
 
         public void onError(Throwable t) {
             t.printStackTrace();
+            clientLatch.countDown();
         }
 
         @Override
@@ -329,7 +336,7 @@ public class EventsTest implements Runnable, Closeable, AutoCloseable {
 	    try (EventsTest test = new EventsTest(wsNumber, server, output)) {
 		    test.run();
 	    } catch (ExecutionException | RuntimeException e) {
-		    // The constructor's clients are not closed when it throws; exit ends their threads.
+		    // Ends with status 1, as a missing option does.
 		    e.printStackTrace();
 		    System.exit(1);
 	    }
