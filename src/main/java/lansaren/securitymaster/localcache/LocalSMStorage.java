@@ -256,7 +256,8 @@ public class LocalSMStorage implements SMInfoSource {
 
     /**
      * Shared by saves and loads. Non-object elements throw IllegalStateException, and objects
-     * without a symbol NullPointerException; both are skipped with a log. For duplicate symbols in one array, the last element wins.
+     * without a symbol NullPointerException; both are skipped with a log. For duplicate symbols in
+     * one array, the last element wins.
      */
     private static void storeArrayElementsToMapBySymbol(JsonArray arr, Map<String, JsonObject> dest) {
         for (int i = 0, size = arr.size(); i < size; i++) {

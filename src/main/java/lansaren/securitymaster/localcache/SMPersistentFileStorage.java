@@ -184,8 +184,8 @@ public class SMPersistentFileStorage {
     /**
      * Writes to name.new, moves the current file to name.old, moves name.new into place, then
      * deletes name.old. At every step a complete copy sits under name or name.old, and restore()
-     * brings the .old copy back when name is missing. Synchronized with loadFromFile so this instance never reads or
-     * writes a half-replaced file.
+     * brings the .old copy back when name is missing. Synchronized with loadFromFile so this
+     * instance never reads or writes a half-replaced file.
      */
     private synchronized boolean safeSaveToFile(String destFileName, JsonElement data) {
         Path destPath = cachePath.resolve(destFileName);
@@ -409,19 +409,17 @@ public class SMPersistentFileStorage {
                 // For example, vendorA.json.old becomes vendorA.json.
                 String mainName = backupName.substring(0, backupName.length() - BACKUP_FILE_EXT_SUFFIX.length());
                 File mainFile = this.cachePath.resolve(mainName).toFile();
-                boolean mainFilePresent = mainFile.exists();
-                boolean mainFileDeleted = false;
-                if (mainFilePresent) {
+                if (mainFile.exists()) {
                     file.delete();
                     continue;
                 }
                 boolean moved = file.renameTo(mainFile); //move from backup to main
                 if (moved) {
-                    LOGGER.info("Recovered content of SMD cache file %s from %s. (Old file existed: %s, was deleted: %s)")
-                            .with(mainName).with(backupName).with(mainFilePresent).with(mainFileDeleted);
+                    LOGGER.info("Recovered content of SMD cache file %s from %s.")
+                            .with(mainName).with(backupName);
                 } else {
-                    LOGGER.warn("Failed to recover content of SMD cache file %s from %s. (Old file existed: %s, was deleted: %s)")
-                            .with(mainName).with(backupName).with(mainFilePresent).with(mainFileDeleted);
+                    LOGGER.warn("Failed to recover content of SMD cache file %s from %s.")
+                            .with(mainName).with(backupName);
                 }
 
             }
