@@ -27,7 +27,7 @@ import net.jcip.annotations.GuardedBy;
  */
 public class LocalSMStorage implements SMInfoSource {
     private static final Log LOGGER = LogFactory.getLog(LocalSMStorage.class);
-    private static final String SYMBOL_FILED = "symbol";
+    private static final String SYMBOL_FIELD = "symbol";
     private static final String VENDOR_NAME_FIELD = "vendorName";
 
     /**
@@ -266,7 +266,7 @@ public class LocalSMStorage implements SMInfoSource {
             String symbol;
             try {
                 valObject = val.getAsJsonObject();
-                symbol = valObject.get(SYMBOL_FILED).getAsString();
+                symbol = valObject.get(SYMBOL_FIELD).getAsString();
             } catch (IllegalStateException | NullPointerException e)
             {
                 LOGGER.error().append("Error on cache persist: ").appendLast(e);
@@ -299,7 +299,7 @@ public class LocalSMStorage implements SMInfoSource {
                 // These fields are checked explicitly because get returns null for a missing
                 // field. A missing symbol is an error, a missing vendorName only a warning. Both
                 // skip the element.
-                if (valObject.get(SYMBOL_FILED) == null) {
+                if (valObject.get(SYMBOL_FIELD) == null) {
                     LOGGER.error().append("symbol field is missing on instrument: ").appendLast(valObject);
                     continue;
                 }
@@ -322,7 +322,7 @@ public class LocalSMStorage implements SMInfoSource {
     }
 
     private String getSymbolForValue(JsonObject val) {
-        return val.get(SYMBOL_FILED).getAsString();
+        return val.get(SYMBOL_FIELD).getAsString();
     }
 
     private String getVendorNameForValue(JsonObject val) {

@@ -274,12 +274,12 @@ public class SORSecurityGenerator extends SecurityGenerator<Map<String, Map<Stri
             while (cursor.next()) {
                 RawMessage raw = (RawMessage) cursor.getMessage();
                 String symbol = raw.getSymbol().toString();
-                String temp[] = symbol.split("\\.");
-                symbol = temp[0];
+                String[] parts = symbol.split("\\.");
+                symbol = parts[0];
                 String vendor = "";
 
-                if (temp.length > 1) {
-                    vendor = (String) vendorMapping.get(temp[1], null);
+                if (parts.length > 1) {
+                    vendor = vendorMapping.get(parts[1], null);
 
                 }
 

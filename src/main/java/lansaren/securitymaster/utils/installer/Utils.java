@@ -77,8 +77,8 @@ public class Utils {
      * with "\n", so CRLF endings become LF and a trailing newline is dropped. The stream is read
      * in the platform default charset.
      */
-    static String getTemplate(String protectedFilename) {
-        String filename = getTemplateLocation(protectedFilename);
+    static String getTemplate(String templateName) {
+        String filename = getTemplateLocation(templateName);
         try (InputStream inputStream = ServicesGenerator.class.getClassLoader().getResourceAsStream(filename)) {
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(inputStream)))) {
                 return bufferedReader.lines().collect(Collectors.joining("\n"));

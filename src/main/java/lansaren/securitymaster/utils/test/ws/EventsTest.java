@@ -231,25 +231,27 @@ public class EventsTest implements Runnable, Closeable, AutoCloseable {
     }
 
     /**
-     * One AsyncHttpClient is shared by up to L (50) connections; connection i uses client i / L.
+     * One AsyncHttpClient is shared by up to CONNECTIONS_PER_CLIENT (50) connections; connection i
+     * uses client i / CONNECTIONS_PER_CLIENT.
      */
     private class Clients implements Closeable, AutoCloseable {
 
-	    private static final int L = 50;
-	    private final int n;
+	    private static final int CONNECTIONS_PER_CLIENT = 50;
+	    private final int clientCount;
         private final ArrayList<AsyncHttpClient> clients = new ArrayList<>();
 
-        Clients(int ws) {
-        	int h = ws % L;
-        	// Ceiling of ws / L, e.g. 120 connections need 3 clients and 100 need 2.
-        	n = h == 0 ? ws / L : ws / L + 1;
+        Clients(int wsNumber) {
+        	int remainder = wsNumber % CONNECTIONS_PER_CLIENT;
+        	// Ceiling of wsNumber / CONNECTIONS_PER_CLIENT, e.g. 120 connections need 3 clients and
+        	// 100 need 2.
+        	clientCount = remainder == 0 ? wsNumber / CONNECTIONS_PER_CLIENT : wsNumber / CONNECTIONS_PER_CLIENT + 1;
 
-            for (int i = 0; i < n; i++)
+            for (int i = 0; i < clientCount; i++)
             	clients.add(Dsl.asyncHttpClient());
         }
 
         AsyncHttpClient get(int i) {
-	    	return clients.get(i / L);
+	    	return clients.get(i / CONNECTIONS_PER_CLIENT);
 	    }
 
         @Override
