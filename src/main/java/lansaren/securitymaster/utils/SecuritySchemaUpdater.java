@@ -76,8 +76,7 @@ public class SecuritySchemaUpdater extends DefaultApplication {
 
                 for (ClassDescriptor classDescriptor : copyRecordClassSet.getClassDescriptors()) {
                     if (classDescriptor instanceof RecordClassDescriptor) {
-                        RecordClassDescriptor temp = (RecordClassDescriptor) classDescriptor;
-                        RecordClassDescriptor rcd = new RecordClassDescriptor(temp, new String[0]);
+                        RecordClassDescriptor rcd = new RecordClassDescriptor((RecordClassDescriptor) classDescriptor, new String[0]);
                         if (config.classes.containsKey(rcd.getName())) {
                             List<String> fieldNames = config.classes.get(rcd.getName());
                             List<DataField> dataFields = new ObjectArrayList<>(rcd.getFields());

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 public class SmDbSchemaHelper {
 
@@ -25,8 +24,7 @@ public class SmDbSchemaHelper {
             for (Class<?> clazz : classes) {
                 introspector.introspectRecordClass(clazz);
             }
-            RecordClassDescriptor[] result = introspector.getRecordClasses();
-            return result;
+            return introspector.getRecordClasses();
         } catch (Introspector.IntrospectionException exc) {
             throw new RuntimeException(exc);
         }
@@ -55,7 +53,7 @@ public class SmDbSchemaHelper {
     }
 
     public static Map<String, List<Class<?>>> getVendorsToClasses() {
-        Reflections reflections = new Reflections("lansaren.securitymaster.messages", new Scanner[0]);
+        Reflections reflections = new Reflections("lansaren.securitymaster.messages");
         Map<String, List<Class<?>>> map = new HashMap<>();
         for (Class<?> clazz : reflections.getTypesAnnotatedWith(Vendors.class)) {
             Vendors vendors = clazz.getAnnotation(Vendors.class);

@@ -143,11 +143,11 @@ public class GeneratorConfiguration {
      * Any IOException is rethrown unchecked. A bad instrumentType surfaces here as
      * IllegalArgumentException from validate().
      */
-    public static GeneratorConfiguration getConfig(String p) {
+    public static GeneratorConfiguration getConfig(String configPath) {
 
         Gson g = new Gson();
 
-        Path path = Paths.get(p);
+        Path path = Paths.get(configPath);
 
         try (FileReader fr = new FileReader(path.toFile())) {
             GeneratorConfiguration cfg = g.fromJson(fr, GeneratorConfiguration.class);
@@ -191,8 +191,6 @@ public class GeneratorConfiguration {
         ObjectToObjectHashMap<String, String> res = new ObjectToObjectHashMap<>();
 
         if (query != null && !query.isEmpty()) {
-            StringBuilder qBuilder = new StringBuilder();
-            qBuilder.append("?");
             query.forEach((attr, list) -> res.put(attr, String.join(",", list)));
         }
 

@@ -44,7 +44,7 @@ public class ClassProcessor {
         // the fields are only those declared by this class.
         Arrays.stream(clazz.getMethods())
                 .filter(x -> x.getName().startsWith("get") || x.getName().startsWith("is"))
-                .forEach(x -> { Method method = getters.put(x.getName(), x); });
+                .forEach(x -> getters.put(x.getName(), x));
         fields = Arrays.stream(clazz.getDeclaredFields()).filter(x -> !Modifier.isStatic(x.getModifiers())).collect(Collectors.toList());
         this.recordClassInfo = recordClassInfo;
     }

@@ -37,10 +37,8 @@ public class ClassSetReader {
      * context path requires.
      */
     private static JAXBContext createContext () throws JAXBException {
-        Map<String, Object> jaxbConfig;
-        jaxbConfig = new HashMap<>();
-        JAXBStackTraceSuppressor suppressor = new JAXBStackTraceSuppressor();
-        jaxbConfig.put(JAXBRIContext.ANNOTATION_READER, suppressor);
+        Map<String, Object> jaxbConfig = new HashMap<>();
+        jaxbConfig.put(JAXBRIContext.ANNOTATION_READER, new JAXBStackTraceSuppressor());
 
         String path = RecordClassDescriptor.class.getPackage().getName() + ":" + RecordClassSet.class.getPackage().getName();
         return JAXBContextFactory.newInstance(path, jaxbConfig);
