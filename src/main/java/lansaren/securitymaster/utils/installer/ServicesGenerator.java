@@ -92,7 +92,7 @@ public class ServicesGenerator extends DefaultApplication {
     private String getSecurityMasterTemplate() {
         // The template name has no port, so every instance is rendered from the same
         // "security-master.service" resource.
-        return Utils.getTemplate("security-master" + SERVICE);
+        return Utils.getTemplate(SECURITY_MASTER + SERVICE);
     }
 
     private String getUpdateServiceTemplate() {

@@ -64,12 +64,12 @@ public class RandomFieldValuesGenerator implements FieldValuesGenerator {
         // range yields -128..126.
         switch (type.getSize()) {
             case 1:
-                byte min = (byte) (type.min == null ? -128 : type.min.longValue());
-                byte max = (byte) (type.max == null ? 127 : type.max.longValue());
+                byte min = (byte) (type.min == null ? Byte.MIN_VALUE : type.min.longValue());
+                byte max = (byte) (type.max == null ? Byte.MAX_VALUE : type.max.longValue());
                 return (byte) (min + random.nextInt(max - min));
             case 2:
-                short min2 = (short) (type.min == null ? -32768 : type.min.longValue());
-                short max2 = (short) (type.max == null ? 32767 : type.max.longValue());
+                short min2 = (short) (type.min == null ? Short.MIN_VALUE : type.min.longValue());
+                short max2 = (short) (type.max == null ? Short.MAX_VALUE : type.max.longValue());
                 return (short) (min2 + random.nextInt(max2 - min2));
             case 4:
             // Sizes 100 and 102 are handled like size 4.
@@ -80,9 +80,9 @@ public class RandomFieldValuesGenerator implements FieldValuesGenerator {
                 if (type.min == null && type.max == null)
                     return random.nextInt();
                 else if (type.max != null)
-                    return (int) type.max.intValue();
+                    return type.max.intValue();
                 else
-                    return (int) type.min.intValue();
+                    return type.min.intValue();
             default:
                 if (type.min == null && type.max == null)
                     return random.nextLong();
